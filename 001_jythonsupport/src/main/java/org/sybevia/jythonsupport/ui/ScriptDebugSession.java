@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.python.util.PythonInterpreter;
+import org.sybevia.scriptconsole.ScriptOutputBubbles;
 
 /**
  * Manage an active debugging session for the interpreter.
