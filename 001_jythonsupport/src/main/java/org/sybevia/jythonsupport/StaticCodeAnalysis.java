@@ -618,7 +618,8 @@ public class StaticCodeAnalysis extends VisitorBase {
             return v;
         } else if (o instanceof PyJavaInstance) {
             return java(o.__tojava__(Object.class).getClass(), true);
-        } else if (o instanceof PyMethod && ((PyMethod) o).im_self instanceof PyJavaInstance) {
+        } else if (o instanceof PyMethod && ((PyMethod) o).im_func instanceof PyReflectedFunction
+            && ((PyMethod) o).im_self instanceof PyJavaInstance) {
             // a bound Java method keeps the Java methods of its name
             PyMethod m = (PyMethod) o;
             Value v = new Value(Kind.FUNCTION);
@@ -907,8 +908,7 @@ public class StaticCodeAnalysis extends VisitorBase {
     @Override
     public Object visitImport(Import n) throws Exception {
         for (aliasType a : n.names) {
-            assign(a.asname != null ? a.asname : a.name.split("\\.")[0], a,
-                a.asname != null ? classValue(a.name) : UNKNOWN, false, null);
+            assign(bound(a, true), a, a.asname != null ? classValue(a.name) : UNKNOWN, false, null);
         }
         return null;
     }
@@ -919,9 +919,14 @@ public class StaticCodeAnalysis extends VisitorBase {
             scope.state.put(OPEN, UNBOUND_SET);
         }
         for (aliasType a : n.names) {
-            assign(a.asname != null ? a.asname : a.name, a, classValue(n.module + "." + a.name), false, null);
+            assign(bound(a, false), a, classValue(n.module + "." + a.name), false, null);
         }
         return null;
+    }
+
+    /** The name that an import binds: a plain import of a dotted name binds its first part. */
+    private static String bound(aliasType a, boolean plainImport) {
+        return a.asname != null ? a.asname : plainImport ? a.name.split("\\.")[0] : a.name;
     }
 
     @Override
@@ -1146,7 +1151,7 @@ public class StaticCodeAnalysis extends VisitorBase {
         @Override
         public Object visitImport(Import n) {
             for (aliasType a : n.names) {
-                stores.add(a.asname != null ? a.asname : a.name.split("\\.")[0]);
+                stores.add(bound(a, true));
             }
             return null;
         }
@@ -1154,7 +1159,7 @@ public class StaticCodeAnalysis extends VisitorBase {
         @Override
         public Object visitImportFrom(ImportFrom n) {
             for (aliasType a : n.names) {
-                stores.add(a.asname != null ? a.asname : a.name);
+                stores.add(bound(a, false));
             }
             return null;
         }
