@@ -37,7 +37,7 @@ public class ScriptDebugSessionTest {
     @Test(timeout = 30000)
     public void pausesStepsEvaluatesAndStops() throws Exception {
         BreakpointModel breakpoints = new BreakpointModel();
-        breakpoints.toggleBreakpoint(2);
+        breakpoints.toggleBreakpoint(4);
         session = new ScriptDebugSession(interp, breakpoints, new ScriptOutputBubbles(new JTextArea(), new JViewport()));
         session.setSessionListener(new JythonDebugger.Listener() {
             public void paused(String filename, int line) {
@@ -47,18 +47,23 @@ public class ScriptDebugSessionTest {
                 events.add(0);
             }
         });
-        run("x = 1\ny = x + 1\nz = y * 2\n");
-        next(2);
+        run("def f(v):\n    return v * 2\nx = 1\ny = x + 1\nz = f(y)\n");
+        next(4);
         assertEquals("1", session.eval("x"));
         assertEquals("syntax error: x +* 2", session.eval("x +* 2"));
         session.stepOver();
-        next(3);
+        next(5);
         assertEquals("2", session.eval("y"));
+        // stepInto pauses inside f, the only frame where v is defined.
+        session.stepInto();
+        events.poll(10, TimeUnit.SECONDS);
+        assertEquals("2", session.eval("v"));
         session.continueExecution();
         next(0);
         assertEquals("4", interp.eval("z").toString());
 
         // The loop pauses at line 2, runs on once its breakpoint is gone, and is stopped.
+        breakpoints.toggleBreakpoint(2);
         run("while 1:\n    x = x + 1\n");
         next(2);
         breakpoints.toggleBreakpoint(2);
