@@ -850,17 +850,18 @@ public class StaticCodeAnalysis extends VisitorBase {
 
     @Override
     public Object visitBreak(Break n) {
-        if (scope.breaks != null) {
-            scope.breaks.add(scope.state);
-        }
-        scope.state = null;
-        return null;
+        return jump(scope.breaks);
     }
 
     @Override
     public Object visitContinue(Continue n) {
-        if (scope.continues != null) {
-            scope.continues.add(scope.state);
+        return jump(scope.continues);
+    }
+
+    /** Hands the state on to where a break or continue goes; the code after it is dead. */
+    private Object jump(List<State> target) {
+        if (target != null) {
+            target.add(scope.state);
         }
         scope.state = null;
         return null;
