@@ -175,8 +175,8 @@ public final class ScriptOutputBubbles extends JComponent {
                         if (text.length() < lines[j].length()) {
                             g.setColor(Color.LIGHT_GRAY);
                             // The ellipsis is drawn only when the line was cut, starting at the
-                            // trimmed width.
-                            g.drawString("...", x + len, y + 6 + fm.getAscent() + j * fm.getHeight());
+                            // end of the trimmed text.
+                            g.drawString("...", x + 8 + len, y + 6 + fm.getAscent() + j * fm.getHeight());
                             g.setColor(textColor);
                         }
                     }
