@@ -111,16 +111,13 @@ public class StaticCodeAnalysisTest {
         count++;
     }
 
-    /**
-     * The nonCallable argument is compared with the unused count.
-     */
     private static void contextCheck(String code,StaticCodeAnalysis.ScriptEnvironment environment,
-        int undefined,int nonCallable,int javaDiagnostics) {
+        int undefined,int unused,int javaDiagnostics) {
         StaticCodeAnalysis.AnalysisResult result=StaticCodeAnalysis.analyze(code,environment,null);
         System.err.printf("%s%n  undefined=%d/%d unused=%d/%d Java=%d/%d%n",
             code,result.undefined.size(),undefined,result.unused.size(),
-            nonCallable,result.javaDiagnostics.size(),javaDiagnostics);
-        if (result.undefined.size()!=undefined || result.unused.size()!=nonCallable ||
+            unused,result.javaDiagnostics.size(),javaDiagnostics);
+        if (result.undefined.size()!=undefined || result.unused.size()!=unused ||
             result.javaDiagnostics.size()!=javaDiagnostics) {
             throw new AssertionError(code);
         }
@@ -182,7 +179,7 @@ public class StaticCodeAnalysisTest {
         public java.awt.Dimension datumRange(org.das2.qds.QDataSet ds) { return null; }
     }
 
-    private static void version09Tests() {
+    private static void inferenceTests() {
 
         InteractiveInterpreter interp=new InteractiveInterpreter();
         StaticCodeAnalysis.ScriptEnvironment environment=StaticCodeAnalysis.describeEnvironment(
@@ -347,7 +344,7 @@ public class StaticCodeAnalysisTest {
 
         environmentTests();
         contextTests();
-        version09Tests();
+        inferenceTests();
         batchTests();
 
         System.out.println("Passed " + (count + 1) + " tests");
