@@ -68,15 +68,15 @@ public final class ScriptOutputBubbles extends JComponent {
         if (text.isEmpty()) {
             return;
         }
-        String ttext= text.trim();
-        if ( ttext.isEmpty() ) {
+        String trimmed= text.trim();
+        if ( trimmed.isEmpty() ) {
             return;
         }
         // A fresh builder replaces any earlier text for this line, unlike appendOutput, which
         // accumulates.
         StringBuilder b= new StringBuilder();
         output.put(line, b );
-        b.append(ttext);
+        b.append(trimmed);
         // Only the last 2000 characters are kept; for example, 2500 characters drop the first 500.
         if (b.length() > 2000) {
             b.delete(0, b.length() - 2000);
