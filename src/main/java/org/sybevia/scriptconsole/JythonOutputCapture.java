@@ -47,8 +47,7 @@ public final class JythonOutputCapture {
         public void write(int b) {
             // Single bytes go through the array path so the original and the sink see the same
             // call.
-            byte[] one = new byte[]{(byte) b};
-            write(one, 0, 1);
+            write(new byte[]{(byte) b}, 0, 1);
         }
 
         @Override
